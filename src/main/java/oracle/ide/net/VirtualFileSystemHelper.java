@@ -545,8 +545,8 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
     }    
         
     /**
-     * The new directory is not cached yet. Marking its parent dirty makes the next listing refetch
-     * it.
+     * A marker cached while the new directory was missing is dropped, and its parent is marked
+     * dirty, so the next listing of either is refetched.
      */
     public boolean mkdir(
         URL url)
@@ -557,6 +557,7 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
         boolean success = _helper.mkdir(url);
         if (isEnabled() && success)
         {
+            removeCachedDirEntry(url);
             markParentDirty(url);
             updateDirectoryTracking();
         }

@@ -545,8 +545,8 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
     }    
         
     /**
-     * A marker cached while the new directory was missing is dropped, and its parent is marked
-     * dirty, so the next listing of either is refetched.
+     * A marker cached while the new directory was missing is dropped, and its parent and
+     * grandparent are marked dirty, so the next listing of either is refetched.
      */
     public boolean mkdir(
         URL url)

@@ -4,7 +4,8 @@
  * reports created (1), deleted (2) and modified (3) paths relative to the root, '/'-separated.
  * When the root itself goes away the listener's watchCancelled is called. WatchService reports a
  * rename as a delete and a create, so type 4 (renamed, with the old name) never comes from this
- * stand-in.
+ * stand-in. Lost events (OVERFLOW) are ignored, and entries made inside a new sub-directory before
+ * it is watched are not reported: the sub-directory's own event still invalidates its parent.
  */
 package oracle.ide.natives;
 

@@ -99,8 +99,6 @@ public abstract class VirtualFileSystemTestBase
 
     protected static Set<String> names(URL[] urls)
     {
-        if (urls == null)
-            return null;
         Set<String> names = new TreeSet<String>();
         for (URL url : urls)
             names.add(URLFileSystem.getFileName(url));

@@ -874,7 +874,8 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
     
     /**
      * Only URLs in directory form are handled. With subtree set, every watcher whose root lies
-     * below dirURL is destroyed as well.
+     * below dirURL is destroyed as well, with the disabled list locked before the watch map, in the
+     * order that resyncDirectoryTracking and updateDirectoryTracking use.
      */
     private void disableDirectoryTrackingFor(
         URL dirURL,
@@ -903,21 +904,24 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
         
         if (subtree)
         {
-            synchronized (_urlToWatchMap)
+            synchronized (_disableUrlList)
             {
-                for (Iterator<URL> i = _urlToWatchMap.keySet().iterator(); i.hasNext(); )
+                synchronized (_urlToWatchMap)
                 {
-                    URL checkURL = i.next();
-
-                    if (URLFileSystem.isBaseURLFor(dirURL, checkURL)) 
+                    for (Iterator<URL> i = _urlToWatchMap.keySet().iterator(); i.hasNext(); )
                     {
-                        dirWatch = (DirectoryWatcher)_urlToWatchMap.get(checkURL);
+                        URL checkURL = i.next();
 
-                        i.remove();
+                        if (URLFileSystem.isBaseURLFor(dirURL, checkURL)) 
+                        {
+                            dirWatch = (DirectoryWatcher)_urlToWatchMap.get(checkURL);
 
-                        disableDirectoryWatcher(dirWatch);
+                            i.remove();
 
-                        disabledCount++;
+                            disableDirectoryWatcher(dirWatch);
+
+                            disabledCount++;
+                        }
                     }
                 }
             }

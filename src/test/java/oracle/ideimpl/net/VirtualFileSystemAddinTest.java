@@ -20,13 +20,19 @@ import oracle.ide.net.VirtualFileSystemHelper;
 import oracle.ide.net.VirtualFileSystemTestBase;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * The host's start through the add-in, with native watching on, and its exit through the hook.
  */
 public class VirtualFileSystemAddinTest extends VirtualFileSystemTestBase
 {
+    /** A deadlock fails the test that meets it instead of hanging the build. */
+    @Rule
+    public final Timeout _timeout = Timeout.seconds(30);
+
     @Before
     public void start()
     {
@@ -109,5 +115,25 @@ public class VirtualFileSystemAddinTest extends VirtualFileSystemTestBase
         vfs().list(later);
         onDisk(newURL(later, "b.txt"));
         poll(() -> Set.of("b.txt").equals(names(vfs().list(later))));
+    }
+
+    @Test
+    public void failedRenamesOfAWatchedTreeOnTwoThreadsDoNotDeadlock()
+    throws Exception
+    {
+        URL root = activeRoot("a/", "b/", "c/");
+        for (String sub : new String[] { "a", "b", "c" })
+            vfs().addURLFileSystemListener(newDirURL(root, sub), _listener);
+        URL taken = dir(_folder.newFolder("taken"));
+        Runnable renames = () ->
+        {
+            for (int i = 0; i < 100; i++)
+                assertThrows(IOException.class, () -> vfs().rename(root, taken));
+        };
+        Thread other = new Thread(renames);
+        other.setDaemon(true);
+        other.start();
+        renames.run();
+        other.join();
     }
 }

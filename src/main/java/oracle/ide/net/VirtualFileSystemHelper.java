@@ -1205,7 +1205,7 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
     /**
      * Writes the whole map, including dirty and marker entries, with their flags. Only
      * AssemblyException is caught. This is called from shutdownVFS after _enabled is cleared, and
-     * it does not check isEnabled.
+     * it does not check isEnabled. A helper that never loaded its record keeps it as it is.
      */
     private void saveDirData()
     {
@@ -1217,7 +1217,7 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
             if (VERBOSE_PERSIST)
                 Assert.println(VERBOSE_PERSIST_PREFIX + "saveDirData() isfile = " + isFileProtocol() + " helper = " + _helper.getClass().getName());
             
-            if (!SKIP_PERSISTENCE)
+            if (!SKIP_PERSISTENCE && _loaded)
             {
                 try
                 {

@@ -129,7 +129,7 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
             int numHelpers = vfsList.size();
             for (int i=0; i<numHelpers; i++)
             {
-                VirtualFileSystemHelper vfsHelper = (VirtualFileSystemHelper)vfsList.get(i);
+                VirtualFileSystemHelper vfsHelper = vfsList.get(i);
                 vfsHelper.updateDirectoryTracking();
             }
         }
@@ -154,7 +154,7 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
             int numHelpers = vfsList.size();
             for (int i=0; i<numHelpers; i++)
             {
-                VirtualFileSystemHelper vfsHelper = (VirtualFileSystemHelper)vfsList.get(i);
+                VirtualFileSystemHelper vfsHelper = vfsList.get(i);
                 vfsHelper.saveDirData();
             }
         }
@@ -429,7 +429,7 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
     public URL[] list(
         URL dirURL)
     {
-        return list(dirURL, (URLFilter)null);
+        return list(dirURL, null);
     }
     
     /**
@@ -914,7 +914,7 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
 
                         if (URLFileSystem.isBaseURLFor(dirURL, checkURL)) 
                         {
-                            dirWatch = (DirectoryWatcher)_urlToWatchMap.get(checkURL);
+                            dirWatch = _urlToWatchMap.get(checkURL);
 
                             i.remove();
 
@@ -1067,7 +1067,7 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
             Assert.println(VERBOSE_PERSIST_PREFIX + "getNameSpace() key = " + keyName);
 
         NameSpace namespace =
-            (NameSpace)NameSpace.getNameSpace( keyName );
+            NameSpace.getNameSpace( keyName );
 
         if ( namespace == null && VERBOSE_PERSIST )
         {
@@ -1812,7 +1812,7 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
             if (_activeRootMap.containsKey(dirURL))
                 return dirURL;
 
-            rootURL = (URL)_activeRootCache.get(dirURL);
+            rootURL = _activeRootCache.get(dirURL);
             if (rootURL != null || _activeRootCache.containsKey(dirURL))
                 return rootURL;
 
@@ -1879,7 +1879,7 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
                 long lastModified,
                 long length)
             {
-                super((URL) null, attributes, lastModified, length);
+                super(null, attributes, lastModified, length);
                 this.name = name;
             }
             
@@ -1965,7 +1965,7 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
         
         synchronized (_urlToDirEntryMap) // synchronized to avoid textual ordering
         {
-            return (DirEntry)_urlToDirEntryMap.get(dirURL);
+            return _urlToDirEntryMap.get(dirURL);
         }        
     }
     

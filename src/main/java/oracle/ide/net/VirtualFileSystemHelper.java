@@ -739,18 +739,16 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
                 {
                     List<URL> activeList = new ArrayList<URL>(Arrays.asList(activeURLs));
 
-                    Collection<URL> tempList1 = new HashSet<URL>();
+                    Collection<URL> inactiveURLs = new HashSet<URL>();
                     
-                    tempList1.addAll(_pendingUrlList);
-                    tempList1.addAll(_disableUrlList);
-                    tempList1.addAll(_failedURLSet);
-                    tempList1.addAll(_urlToWatchMap.keySet());
+                    inactiveURLs.addAll(_pendingUrlList);
+                    inactiveURLs.addAll(_disableUrlList);
+                    inactiveURLs.addAll(_failedURLSet);
+                    inactiveURLs.addAll(_urlToWatchMap.keySet());
                                         
-                    Collection<URL> tempList2 = tempList1;
+                    inactiveURLs.removeAll(activeList);
                     
-                    tempList2.removeAll(activeList);
-                    
-                    for (Iterator<URL> i = tempList2.iterator(); i.hasNext(); )
+                    for (Iterator<URL> i = inactiveURLs.iterator(); i.hasNext(); )
                     {
                         URL url = i.next();
                         
@@ -762,9 +760,9 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
                         disableDirectoryTrackingFor(url , false);
                     }
                     
-                    _pendingUrlList.removeAll(tempList2);
-                    _disableUrlList.removeAll(tempList2);
-                    _failedURLSet.removeAll(tempList2);
+                    _pendingUrlList.removeAll(inactiveURLs);
+                    _disableUrlList.removeAll(inactiveURLs);
+                    _failedURLSet.removeAll(inactiveURLs);
                 }
             }
         }

@@ -468,7 +468,7 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
                 {
                     URL url = iterator.next();
                     if (!filter.accept(url))
-                        iterator.remove();;
+                        iterator.remove();
                 }
             }
                         
@@ -522,7 +522,7 @@ public class VirtualFileSystemHelper extends URLFileSystemHelperDecorator
                 {
                     FileInfo info = iterator.next();
                     if (!filter.accept(info.getURL()))
-                        iterator.remove();;
+                        iterator.remove();
                 }
             }
             
